@@ -1,0 +1,7 @@
+package com.dradavo.content.util;
+
+public enum SystemEventStatus {
+	
+	BEANS_AVAILABLE,
+	SYSTEM_DESTORY
+}
