@@ -101,7 +101,7 @@ public class UploaderServlet extends HttpServlet {
 							docEntity.setTYPE(ext); // 文件类型（扩展名）
 							docEntity.setCATEGORY(category);
 							docEntity.setCREATETIME(new Date()); // 录入时间
-							docEntity.setExtInfo(area); // 扩展字段
+							docEntity.setZqCode(area); // 政区编码
 							docEntity.setREMARKS(remarks); // 备注信息
 							// 保存上传文件信息至数据库
 							FsDocumentRow docEntity1 = (FsDocumentRow) documentService.save(docEntity);

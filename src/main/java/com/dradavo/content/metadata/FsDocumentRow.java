@@ -25,7 +25,7 @@ public class FsDocumentRow extends RowBase<Object> {
 	public static final String FIELD_CATEGORY = "S_CATEGORY";
 	public static final String FIELD_USERNAME = "S_USERNAME";
 	public static final String FIELD_TYPE = "S_TYPE";
-	public static final String FIELD_CREATETIME = "D_CREATETIME";
+	public static final String FIELD_CREATETIME = "CREATE_DATE";
 	public static final String FIELD_REMARKS = "S_REMARKS";
 	public static final String FIELD_ZQCODE = "S_ZQCODE";
 	public static final String FIELD_EXTINFO = "S_EXTINFO";

@@ -136,9 +136,8 @@ public class UploaderServlet extends HttpServlet {
 							currObj = savedEntity.getCurrentObjects();
 							logger.debug("*****************************"+ savedEntity.getDOCUMENTID());
 							docId += savedEntity.getDOCUMENTID()+",";
-							docId = docId.substring(0,docId.length()-1);
 
-							if (savedFile.isFile() && savedFile.exists()) {// removeFile
+							if (chunkIndex == null && savedFile.isFile() && savedFile.exists()) {// removeFile, chunks are kept for the merge
 								savedFile.delete();
 							}
 							
@@ -170,6 +169,7 @@ public class UploaderServlet extends HttpServlet {
 						outputStream.flush();
 					}
 				}
+				docId = docId.substring(0,docId.length()-1);
 				logger.debug("*****************************"+ docId);
 				response.getWriter().write("{\"status\":true,\"newName\":\"" + newFileName
 						+ "\",\"docId\":\"" + docId + "\",\"docName\":\"" + docName+ "\"," +
@@ -177,7 +177,7 @@ public class UploaderServlet extends HttpServlet {
 										"\"DOCUMENTID\":"+currObj.get("DOCUMENTID")+"," +
 										"\"S_NAME\":\""+currObj.get("S_NAME")+"\"," +
 										"\"S_PATH\":\""+currObj.get("S_PATH")+"\"," +
-										"\"USERNAME\":\""+currObj.get("USERNAME")+"\"," +
+										"\"USERNAME\":\""+currObj.get("S_USERNAME")+"\"," +
 										"\"OBJECTID\":"+currObj.get("OBJECTID")+"" +
 								"}" +
 						"}");
@@ -205,6 +205,7 @@ public class UploaderServlet extends HttpServlet {
 	
 
 	public void init(ServletConfig config) throws ServletException {
+		super.init(config);
 		repositoryPath = FileUtils.getTempDirectoryPath();
 		uploadPath = config.getServletContext().getRealPath(
 				config.getInitParameter("uploadPath"));

@@ -54,7 +54,7 @@ public class ImgFileWSImpl implements ImgFileWS {
 		String documentPath = UUID.randomUUID().toString().replace("-", "").concat(".").concat(ext);
 		Map<String,String> pathMap=this.getSavePathMap("/upload-img");
 		// Both the original and the thumbnail go into a yyyyMM subfolder under their own root, and
-		// DOCUMENTPATH keeps that relative form.
+		// S_PATH keeps that relative form.
 		String original=pathMap.get("original")+this.getYearMonth()+"/";
 		String thumb=pathMap.get("thumb")+this.getYearMonth()+"/";
 		this.fileMkDir(original);
@@ -86,10 +86,10 @@ public class ImgFileWSImpl implements ImgFileWS {
 		  // scaled to height 200.
 		  ImageUtils.scale2Height(originalFile, thumbFile, 200);
 		  HashMap<String,Object> currObj=new HashMap<String,Object>();
-		  currObj.put("DOCUMENTNAME", fileName);
-		  currObj.put("DOCUMENTPATH", this.getYearMonth()+"/"+documentPath);
+		  currObj.put("S_NAME", fileName);
+		  currObj.put("S_PATH", this.getYearMonth()+"/"+documentPath);
 		  
-		  currObj.put("DOCUMENTTYPE", "img");
+		  currObj.put("S_TYPE", "img");
 	      
 		  RowBase rb = new RowBase();
 		  rb.setCurrentObjects(currObj);
@@ -158,9 +158,9 @@ public class ImgFileWSImpl implements ImgFileWS {
 		
 		Map<String,String> pathMap=new HashMap<String,String>();
 	
-		// Root is the class path up to "/WEB-INF/", without its first character.
+		// Root is the web app's root: the class path up to "/WEB-INF/".
 		String cPath=this.getClass().getClassLoader().getResource("").getPath();
-		String rootSavePath=cPath.substring(1, cPath.indexOf("/WEB-INF/"));
+		String rootSavePath=cPath.substring(0, cPath.indexOf("/WEB-INF/"));
 		String originalPath=rootSavePath+path+"/original/";
 		String thumbPath=rootSavePath+path+"/thumb/";
 		// All three folders are created on every call if absent.

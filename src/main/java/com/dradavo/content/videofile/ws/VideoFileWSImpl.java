@@ -55,9 +55,9 @@ public class VideoFileWSImpl implements VideoFileWS {
 			}
 		}
 		HashMap<String, Object> currObj =  new HashMap<String, Object>();
-		currObj.put("DOCUMENTNAME", fileName);
-		currObj.put("DOCUMENTPATH", getYearMonth()+"/"+documentPath);
-		currObj.put("DOCUMENTTYPE", "video");
+		currObj.put("S_NAME", fileName);
+		currObj.put("S_PATH", getYearMonth()+"/"+documentPath);
+		currObj.put("S_TYPE", "video");
 		RowBase rb = new RowBase();
 		rb.setCurrentObjects(currObj);
 		IRow row = documentService.save(rb);
@@ -96,10 +96,10 @@ public class VideoFileWSImpl implements VideoFileWS {
 	
 	private String getSavePath(String path) {
 		String cPath = this.getClass().getClassLoader().getResource("").getPath();
-		String rootSavePath = cPath.substring(1,cPath.indexOf("/WEB-INF/"));
-	       File up = new File(rootSavePath + path);
+		String rootSavePath = cPath.substring(0,cPath.indexOf("/WEB-INF/")) + path + "/";
+	       File up = new File(rootSavePath + getYearMonth());
 	       if  (!up .exists())
-	    	   up.mkdir();
+	    	   up.mkdirs();
 		return rootSavePath;
 	}
 	
