@@ -57,10 +57,11 @@ public class FileSystemServiceImpl implements FileSystemService {
 
 	public void save(final Content content) {
 		final String path = ROOT + content.getPath();
-		addNodeIfDoesntExist(path.substring(0, path.lastIndexOf("/")));
+		final String parentPath = path.substring(0, path.lastIndexOf("/"));
+		addNodeIfDoesntExist(parentPath);
 		execute(new SessionCallback<Object>() {
 			public Object doInSession(Session session) throws RepositoryException {
-				Node parent = session.getNode(path.substring(0, path.lastIndexOf("/")));
+				Node parent = session.getNode(parentPath);
 				Node node = parent.addNode(path.substring(path.lastIndexOf("/") + 1), "nt:file");
 				node.addMixin("mix:versionable");
 				writeResource(session, node.addNode("jcr:content", "nt:resource"), ((File) content).getResource());
