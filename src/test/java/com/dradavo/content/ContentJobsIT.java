@@ -38,6 +38,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.SimpleDriverDataSource;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.web.client.RestTemplate;
+import org.springframework.web.context.WebApplicationContext;
 
 /**
  * The jobs of the web app, called over HTTP and SOAP against the packaged web app (target/content) in Jetty.
@@ -111,11 +112,13 @@ public class ContentJobsIT {
 	}
 
 	@Test
-	public void delFileDeletesTheRow() throws Exception {
+	public void delFileDeletesTheRowAndTheRepositoryFile() throws Exception {
 		String id = (String) post("/contentUploader", "file", file("a.txt", "alpha".getBytes())).get("docId");
-		assertNotNull(row(id));
+		Object path = row(id).get("S_PATH");
+		assertNotNull(repositoryFile(path));
 		rest.getForObject(base + "/delFile?documentId=" + id, String.class);
 		assertNull(row(id));
+		assertNull(repositoryFile(path));
 	}
 
 	@Test
@@ -133,14 +136,18 @@ public class ContentJobsIT {
 	}
 
 	@Test
-	public void imgUploadsRefuseOtherFileTypes() throws Exception {
+	public void uploadsRefuseOtherFileTypes() throws Exception {
 		imgUpload(20, 10);
+		videoUpload();
 		int rows = db.queryForObject("select count(*) from FS_SYS_DOCUMENT", Integer.class);
 		int files = FileUtils.listFiles(new File(webapp, "upload-img"), null, true).size();
+		int videos = FileUtils.listFiles(new File(webapp, "upload-video"), null, true).size();
 		assertEquals(false, post("/imgfile/imgupload", "file", file("a.txt", png(10, 10))).get("status"));
 		assertEquals("{\"status\":false}", imgUploadBySoap("a.txt"));
+		assertEquals(false, post("/videofile/videoupload", "file", file("a.jsp", "<% %>".getBytes())).get("status"));
 		assertEquals(rows, (int) db.queryForObject("select count(*) from FS_SYS_DOCUMENT", Integer.class));
 		assertEquals(files, FileUtils.listFiles(new File(webapp, "upload-img"), null, true).size());
+		assertEquals(videos, FileUtils.listFiles(new File(webapp, "upload-video"), null, true).size());
 	}
 
 	@Test
@@ -299,6 +306,14 @@ public class ContentJobsIT {
 		String answer = rest.postForObject(base + "/services/" + service, new HttpEntity<String>(envelope, headers), String.class);
 		Matcher matcher = Pattern.compile("<return[^>]*>(.*)</return>").matcher(answer);
 		return matcher.find() ? matcher.group(1) : answer;
+	}
+
+	/** The web app's fileSystemService, called by name since its classes come from the web app's own class loader. */
+	private static Object repositoryFile(Object path) throws Exception {
+		Object context = ((WebAppContext) server.getHandler()).getServletContext().getAttribute(
+				WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE);
+		Object service = context.getClass().getMethod("getBean", String.class).invoke(context, "fileSystemService");
+		return service.getClass().getMethod("findByPath", String.class).invoke(service, "/content" + path);
 	}
 
 	private static Map<String, Object> row(Object id) {

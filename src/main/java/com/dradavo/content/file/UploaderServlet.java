@@ -85,7 +85,7 @@ public class UploaderServlet extends HttpServlet {
 				for (FileItem item : items) {
 					if (!item.isFormField()) { // 判断是否是表单域
 						name = item.getName(); // 获取上传的文件名(包括完整路径)
-						docName = docName + name;
+						docName = "".equals(docName) ? name : docName + "," + name;
 						String ext = getFileExt(name); // 获取上传的文件名后缀(不带.)
 						newFileName = UUID.randomUUID().toString().replace("-", "").concat("."+FilenameUtils.getExtension(name)); // 文件名用32位UUID表示
 

@@ -59,6 +59,7 @@ public class DelFileServlet extends HttpServlet {
 				documentBasinInfo.setPATH(path);
 				documentBasinInfo.setDOCUMENTID(doc.getDOCUMENTID());
 				documentBasinInfo.setDOCUMENTNAME(doc.getDOCUMENTNAME());
+				documentBasinInfo.setVERSION(doc.getVERSION());
 			}
 			documentInfo.setDocumentBasicInfo(documentBasinInfo);
 			//删除文件
@@ -89,7 +90,7 @@ public class DelFileServlet extends HttpServlet {
 		try {
 			ApplicationContext ac = WebApplicationContextUtils.getRequiredWebApplicationContext(request.getSession().getServletContext());
 			FileSystemService fileSystemService = (FileSystemService) ac.getBean("fileSystemService");
-			if (file.getResource().getData()!=null) {
+			if (documentInfo.getDocumentBasicInfo().getVERSION() != null) {// 有版本号的文档存于内容库
 				fileSystemService.remove(file);//删除文件
 			}
 			IQueryFilter queryFilter = new QueryFilter();// ----使用查询filter

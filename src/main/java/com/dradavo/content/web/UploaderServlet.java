@@ -72,7 +72,7 @@ public class UploaderServlet extends HttpServlet {
 				for (FileItem item : items) {
 					if (!item.isFormField()) {
 						name = item.getName();
-						docName = docName + name;
+						docName = "".equals(docName) ? name : docName + "," + name;
 						newFileName = UUID.randomUUID().toString()
 								.replace("-", "");
 						newFileName = newFileName.concat(".").concat(
@@ -107,7 +107,7 @@ public class UploaderServlet extends HttpServlet {
 							Resource resource = new Resource();
 							resource.setData(documentInfo.getDocumentContent());// the content is an InputStream
 							resource.setLastModified(Calendar.getInstance());
-							resource.setMimeType("text/plain");
+							resource.setMimeType(item.getContentType() == null ? "text/plain" : item.getContentType());
 							documentFile.setResource(resource); // set resource							
 							if ((documentFile.getPath() != null)) {
 								// the stored name is the generated UUID segment of the path

@@ -9,6 +9,7 @@ import com.dradavo.data.general.RowBase;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -57,7 +58,9 @@ public class ImgFileController {
 				response.getWriter().write("{\"status\":false}");
 				return;
 			}
-			BufferedImage bi = ImageIO.read(file.getInputStream());
+			InputStream in = file.getInputStream();
+			BufferedImage bi = ImageIO.read(in);
+			in.close();
 			int imgWidth = bi.getWidth();
 			int imgHeight = bi.getHeight();
 			Map<String, String> pathMap = getSavePathMap(request, File.separator + "upload-img");

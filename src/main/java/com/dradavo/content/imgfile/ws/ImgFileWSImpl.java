@@ -67,6 +67,7 @@ public class ImgFileWSImpl implements ImgFileWS {
 				out.write(fileData);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return "{\"status\":false}";
 			}  
 	    } catch (FileNotFoundException e) {  
 	    	e.printStackTrace();  

@@ -49,6 +49,10 @@ public class VideoFileController {
 		String documentPath = UUID.randomUUID().toString().replace("-", "").concat(".").concat(ext);
 		String monthFolder = getYearMonth();
 		try {
+			if (!checkFileType(documentName)) {
+				response.getWriter().write("{\"status\":false}");
+				return;
+			}
 			String path = getSavePath(request, java.io.File.separator+"upload-video");
 			File savedFile = new File(path, monthFolder+File.separator+documentPath);  
 			file.transferTo(savedFile);
