@@ -25,21 +25,19 @@ public abstract class SysTableBase implements ISystemTable {
 
 	private String tableName;
 	private JdbcTemplate jdbcTemplate;
+	private SimpleJdbcInsert insert;
+	private String autoField;
 
 	public SysTableBase(String tableName) {
 		this.tableName = tableName;
 	}
 
+	/**
+	 * 插入语句按getTableFields的字段只建一次，自增长字段由数据库生成
+	 */
 	@Autowired
 	public void setDataSource(DataSource dataSource) {
 		this.jdbcTemplate = new JdbcTemplate(dataSource);
-	}
-
-	/**
-	 * 插入一行，自增长字段由数据库生成，生成的主键写回该行
-	 */
-	public IRow save(IRow row) throws ServiceException {
-		String autoField = null;
 		List<String> columns = new ArrayList<String>();
 		for (MetadataField field : getTableFields().values()) {
 			if (field.getIsAuto()) {
@@ -48,9 +46,15 @@ public abstract class SysTableBase implements ISystemTable {
 				columns.add(field.getFieldName());
 			}
 		}
+		insert = new SimpleJdbcInsert(jdbcTemplate).withTableName(tableName)
+				.usingColumns(columns.toArray(new String[columns.size()])).usingGeneratedKeyColumns(autoField);
+	}
+
+	/**
+	 * 插入一行，生成的主键写回该行
+	 */
+	public IRow save(IRow row) throws ServiceException {
 		try {
-			SimpleJdbcInsert insert = new SimpleJdbcInsert(jdbcTemplate).withTableName(tableName)
-					.usingColumns(columns.toArray(new String[columns.size()])).usingGeneratedKeyColumns(autoField);
 			Number key = insert.executeAndReturnKey(row.getCurrentObjects());
 			row.getCurrentObjects().put(autoField, key.intValue());
 			return row;
