@@ -36,7 +36,7 @@ public class VideoFileController {
 	FsDocumentService documentService;
 	
 	@RequestMapping(value = "/videoupload")
-	public void imgUpload(HttpServletRequest request, HttpServletResponse response) {
+	public void videoUpload(HttpServletRequest request, HttpServletResponse response) {
 		response.setCharacterEncoding("UTF-8");
 		String category = request.getParameter("category");
 		String remarks = request.getParameter("remarks");
@@ -81,7 +81,7 @@ public class VideoFileController {
 	}
 	
 	@RequestMapping(value = "/videodel")
-	public void imgDel(HttpServletRequest request, HttpServletResponse response) throws Exception {
+	public void videoDel(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		request.setCharacterEncoding("utf-8");
 		response.setCharacterEncoding("utf-8");
 		String documentId =request.getParameter("DOCUMENTID");
