@@ -104,10 +104,10 @@ public class UploaderServlet extends HttpServlet {
 							docEntity.setZqCode(area); // 政区编码
 							docEntity.setREMARKS(remarks); // 备注信息
 							// 保存上传文件信息至数据库
-							FsDocumentRow docEntity1 = (FsDocumentRow) documentService.save(docEntity);
-							currObj = docEntity1.getCurrentObjects();
-							logger.debug("*****************************" + docEntity1.getDOCUMENTID());
-							docId = docId + docEntity1.getDOCUMENTID() + ",";
+							FsDocumentRow savedEntity = (FsDocumentRow) documentService.save(docEntity);
+							currObj = savedEntity.getCurrentObjects();
+							logger.debug("*****************************" + savedEntity.getDOCUMENTID());
+							docId = docId + savedEntity.getDOCUMENTID() + ",";
 						}
 					}
 				}

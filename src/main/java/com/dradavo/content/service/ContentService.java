@@ -11,7 +11,7 @@ public interface ContentService {
 	public Collection<Content> findAll();
 	public Content findByPath(String path);
 	public Collection<Content> findByName(String name);
-	public String getLastedVersionName(String prefix);
+	public String getLatestVersionName(String prefix);
 	
 	/**
 	 * ContentService接口提供一个创建目录的方法，这样可以确保只有在该目录不存在时，才会创建这样的目录

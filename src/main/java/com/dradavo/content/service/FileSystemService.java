@@ -9,5 +9,5 @@ import java.util.Collection;
 public interface FileSystemService extends ContentService{
 	public Collection<Version> getVersionHistory(String path);
 	public com.dradavo.content.domain.File getFileByVersion(String path, String version);
-	public void firestSave(Content file);	
+	public void firstSave(Content file);	
 }

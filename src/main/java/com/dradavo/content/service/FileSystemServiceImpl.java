@@ -71,7 +71,7 @@ public class FileSystemServiceImpl implements FileSystemService {
 		});
 	}
 
-	public void firestSave(Content file) {
+	public void firstSave(Content file) {
 		save(file);
 		final String path = ROOT + file.getPath();
 		execute(new SessionCallback<Object>() {
@@ -147,7 +147,7 @@ public class FileSystemServiceImpl implements FileSystemService {
 		});
 	}
 
-	public String getLastedVersionName(final String prefix) {
+	public String getLatestVersionName(final String prefix) {
 		return execute(new SessionCallback<String>() {
 			public String doInSession(Session session) throws RepositoryException {
 				return session.getWorkspace().getVersionManager().getBaseVersion(prefix).getName();

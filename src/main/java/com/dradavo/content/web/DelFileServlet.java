@@ -49,19 +49,19 @@ public class DelFileServlet extends HttpServlet {
 		try {
 			Long documentId = Long.parseLong(request.getParameter("documentId"));
 			FsDocumentInfo documentInfo = new FsDocumentInfo(); // domain object
-			FsDocumentRow documentBasinInfo = new FsDocumentRow();
+			FsDocumentRow documentBasicInfo = new FsDocumentRow();
 			IQueryFilter queryFilter = new QueryFilter();// ----使用查询filter
 			queryFilter.setWhereString("DOCUMENTID=" + documentId);
 			RowBase serRowBase = (RowBase) documentService.getEntity(queryFilter);
 			FsDocumentRow doc = (FsDocumentRow) RowBaseToSubClass.getSubClass(FsDocumentRow.class, serRowBase);
 			if (doc != null) {
 				String path = doc.getPATH();
-				documentBasinInfo.setPATH(path);
-				documentBasinInfo.setDOCUMENTID(doc.getDOCUMENTID());
-				documentBasinInfo.setDOCUMENTNAME(doc.getDOCUMENTNAME());
-				documentBasinInfo.setVERSION(doc.getVERSION());
+				documentBasicInfo.setPATH(path);
+				documentBasicInfo.setDOCUMENTID(doc.getDOCUMENTID());
+				documentBasicInfo.setDOCUMENTNAME(doc.getDOCUMENTNAME());
+				documentBasicInfo.setVERSION(doc.getVERSION());
 			}
-			documentInfo.setDocumentBasicInfo(documentBasinInfo);
+			documentInfo.setDocumentBasicInfo(documentBasicInfo);
 			//删除文件
 			removeDocumentFile(documentInfo,request);
 			

@@ -78,11 +78,11 @@ public class UploaderServlet extends HttpServlet {
 						newFileName = newFileName.concat(".").concat(
 								FilenameUtils.getExtension(name));
 						if (name != null) {
-							String nFname = newFileName;
+							String savedFileName = newFileName;
 							if (chunkIndex != null) {
-								nFname = chunkIndex + "_" + FilenameUtils.getName(name);
+								savedFileName = chunkIndex + "_" + FilenameUtils.getName(name);
 							}
-							File savedFile = new File(uploadPath, nFname);
+							File savedFile = new File(uploadPath, savedFileName);
 							item.write(savedFile);
 							FsDocumentInfo documentInfo = new FsDocumentInfo(); 
 							FsDocumentRow documentEntity = new FsDocumentRow();
@@ -112,8 +112,8 @@ public class UploaderServlet extends HttpServlet {
 							if ((documentFile.getPath() != null)) {
 								// the stored name is the generated UUID segment of the path
 								String path_ = documentFile.getPath().substring(1, documentFile.getPath().length());	
-								String[] pa = path_.split("/");
-								documentFile.setName(pa[1]); 
+								String[] segments = path_.split("/");
+								documentFile.setName(segments[1]); 
 							}
 							ApplicationContext ac = WebApplicationContextUtils.getRequiredWebApplicationContext(request.getSession().getServletContext());
 							FileSystemService fileSystemService = (FileSystemService) ac.getBean("fileSystemService");
@@ -123,7 +123,7 @@ public class UploaderServlet extends HttpServlet {
 									findByPath("/content" + documentInfo.getDocumentBasicInfo().getPATH());
 							FsDocumentRow docEntity = documentInfo.getDocumentBasicInfo();
 							if (f != null) {
-								String version = fileSystemService.getLastedVersionName("/content" + documentInfo.getDocumentBasicInfo().getPATH());
+								String version = fileSystemService.getLatestVersionName("/content" + documentInfo.getDocumentBasicInfo().getPATH());
 								if ("jcr:rootVersion".equals(version)) {
 									docEntity.setVERSION("0.9");
 								} else {
