@@ -44,7 +44,7 @@ public class UploaderServlet extends HttpServlet {
 
 	@Override
 	public void doPost(HttpServletRequest request, HttpServletResponse response)
-			throws ServletException, java.io.IOException {
+			throws ServletException, IOException {
 		request.setCharacterEncoding("UTF-8");
 		response.setCharacterEncoding("UTF-8");
 		String name = null;
@@ -56,10 +56,10 @@ public class UploaderServlet extends HttpServlet {
 		String userName = request.getParameter("username");
 
 		// 输出流
-		java.io.BufferedOutputStream outputStream = null;
+		BufferedOutputStream outputStream = null;
 		// 按yyyyMM格式创建上传文件夹
 		String monthFolder = getYearMonth();
-		createDir(uploadPath + java.io.File.separator + monthFolder);
+		createDir(uploadPath + File.separator + monthFolder);
 		// 判断 request 是否有文件上传,即多部分请求
 		if (ServletFileUpload.isMultipartContent(request)) {
 			try {
@@ -91,7 +91,7 @@ public class UploaderServlet extends HttpServlet {
 
 						if (name != null) {
 							// 写入文件
-							File savedFile = new File(uploadPath + java.io.File.separator + monthFolder, newFileName);
+							File savedFile = new File(uploadPath + File.separator + monthFolder, newFileName);
 							item.write(savedFile); // 写入本地，按月归档
 
 							FsDocumentRow docEntity = new FsDocumentRow();

@@ -135,8 +135,7 @@ public class FsDocumentRow extends RowBase<Object> {
 	
 	public Date getCREATETIME(){
 		// Direct cast, so a stored value that is not a Date throws ClassCastException.
-		Date obj =(Date)this.getValue(GlobalDataType.Date,FIELD_CREATETIME);
-		return obj;
+		return (Date)this.getValue(GlobalDataType.Date,FIELD_CREATETIME);
 	}
 	public void setCREATETIME(Date value){
 		this.setValue(FIELD_CREATETIME, value);

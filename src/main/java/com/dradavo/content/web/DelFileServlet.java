@@ -53,10 +53,9 @@ public class DelFileServlet extends HttpServlet {
 			IQueryFilter queryFilter = new QueryFilter();// ----使用查询filter
 			queryFilter.setWhereString("DOCUMENTID=" + documentId);
 			RowBase serRowBase = (RowBase) documentService.getEntity(queryFilter);
-			FsDocumentRow doc = (FsDocumentRow) RowBaseToSubClass.getSubClass(FsDocumentRow.class, serRowBase);
+			FsDocumentRow doc = RowBaseToSubClass.getSubClass(FsDocumentRow.class, serRowBase);
 			if (doc != null) {
-				String path = doc.getPATH();
-				documentBasicInfo.setPATH(path);
+				documentBasicInfo.setPATH(doc.getPATH());
 				documentBasicInfo.setDOCUMENTID(doc.getDOCUMENTID());
 				documentBasicInfo.setDOCUMENTNAME(doc.getDOCUMENTNAME());
 				documentBasicInfo.setVERSION(doc.getVERSION());

@@ -55,9 +55,8 @@ public class UploaderServlet extends HttpServlet {
 		String docId = "";
 		String docName = "";
 		BufferedOutputStream outputStream = null;
-		boolean isMultipart = false;
 		String userName = "demo_user";
-		isMultipart = ServletFileUpload.isMultipartContent(request);
+		boolean isMultipart = ServletFileUpload.isMultipartContent(request);
 		if (isMultipart) {
 			try {
 				DiskFileItemFactory factory = new DiskFileItemFactory();
@@ -200,7 +199,7 @@ public class UploaderServlet extends HttpServlet {
 	}
 
 	private String generateFilePath(FsDocumentInfo documentInfo) {
-		return "/" + documentInfo.getDocumentBasicInfo().getUSERNAME() + "/" + java.util.UUID.randomUUID().toString();  
+		return "/" + documentInfo.getDocumentBasicInfo().getUSERNAME() + "/" + UUID.randomUUID().toString();  
 	}
 	
 

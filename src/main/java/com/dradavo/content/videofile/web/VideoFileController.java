@@ -53,7 +53,7 @@ public class VideoFileController {
 				response.getWriter().write("{\"status\":false}");
 				return;
 			}
-			String path = getSavePath(request, java.io.File.separator+"upload-video");
+			String path = getSavePath(request, File.separator+"upload-video");
 			File savedFile = new File(path, monthFolder+File.separator+documentPath);  
 			file.transferTo(savedFile);
 			HashMap<String, Object> currObj =  new HashMap<String, Object>();
